@@ -1,0 +1,7 @@
+package com.calnolio.lnswmgr_update;
+
+/**
+ * What an update installed.
+ */
+public record UpdateResult(boolean swmInstalled, boolean jdkInstalled) {
+}
