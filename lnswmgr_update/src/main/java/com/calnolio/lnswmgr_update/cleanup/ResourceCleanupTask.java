@@ -68,6 +68,10 @@ public abstract class ResourceCleanupTask {
         DirectoryPath resourceDir = getResourceDirectory();
         Logger logger = LogManager.getLogger();
         logger.trace("collecting program resources in directory: {}", resourceDir);
+        if (!resourceDir.exists()) {
+            // The resource directory may not exist at all, which leaves nothing to collect.
+            return Collections.emptySet();
+        }
         try (var children = resourceDir.children()) {
             Set<FilePath> resources = children.filter(c -> c.isExistingFile())
                     .map(c -> c.toExistingFilePath())
