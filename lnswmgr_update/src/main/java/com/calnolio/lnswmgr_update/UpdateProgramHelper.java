@@ -64,11 +64,11 @@ final class UpdateProgramHelper {
         try {
             singleInstance = SingleInstanceManager.initSingleInstance(toJdkPath(updateDirectory),
                     e -> LOGGER.error(e.getMessage(), e), activation -> {
-                        // "init" asks whether to go on; anything else is the outcome
+                        // "init" is left unanswered, as only "kill" would stop the admin; anything else is the outcome
                         if (activation.length == 1 && !activation[0].equals("init")) {
                             outcome.complete(activation[0]);
                         }
-                        return new String[]{"continue"};
+                        return null;
                     });
         } catch (IOException e) {
             throw new UpdateException(UpdateException.Type.ERROR_DURING_UPDATE, e);

@@ -53,7 +53,7 @@ class InstallTest {
     private void ownUpdateDirectory(String answerToInit) throws IOException {
         owner = SingleInstanceManager.initSingleInstance(updateDir, Throwable::printStackTrace, activation -> {
             heard.add(activation[0]);
-            return new String[]{activation[0].equals("init") ? answerToInit : "ok"};
+            return activation[0].equals("init") && answerToInit != null ? new String[]{answerToInit} : null;
         });
     }
 
@@ -69,7 +69,7 @@ class InstallTest {
                 ".bin/CalnoLio.new", "#!/bin/sh\n", ".2+1/bin/run", "#!/bin/sh\n", "top.txt", "top"));
         TestSupport.descriptor(TestSupport.dataDir().resolve("online/demo/demo.ln6"), "ONLINE", "17.0.15+6",
                 TestSupport.resource(1, "r.jar", "resource", ""));
-        ownUpdateDirectory("continue");
+        ownUpdateDirectory(null);
         new UpdateProgramFromDirHandler(updateDir.toString()).execute();
 
         assertEquals("resource", Files.readString(programDir().resolve("resource/r.jar")));
@@ -88,7 +88,7 @@ class InstallTest {
         assertThrows(UpdateException.class, () -> new UpdateProgramFromDirHandler(unowned.toString()).execute());
 
         write(updateDir.resolve("jdk_17_linux_x86_64.ln16"), "not a zip archive");
-        ownUpdateDirectory("continue");
+        ownUpdateDirectory(null);
         assertThrows(UpdateException.class, () -> new UpdateProgramFromDirHandler(updateDir.toString()).execute());
         assertEquals(List.of("init", "failed"), heard);
         assertFalse(Files.exists(updateDir.resolve("jdk_17_linux_x86_64.ln16")));

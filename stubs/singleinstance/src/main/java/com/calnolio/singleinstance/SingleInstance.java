@@ -1,5 +1,6 @@
 // Stand-in for the maker's SingleInstance library: the owner of a directory (local), or a handle on it.
-// An activation is a list of strings sent over loopback; the owner's handler answers it with another.
+// An activation is a list of strings sent over loopback; the owner's handler answers it with another, or
+// with null for no answer, which leaves the sender's future open.
 package com.calnolio.singleinstance;
 
 import java.io.DataInputStream;
@@ -55,12 +56,15 @@ public final class SingleInstance {
      * The activation is sent, and answered, before this returns.
      */
     public CompletableFuture<String[]> sendNewActivation(String[] activation) {
-        if (isLocal()) {
-            return CompletableFuture.completedFuture(activationHandler.apply(activation));
-        }
-        try (var socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            write(new DataOutputStream(socket.getOutputStream()), activation);
-            return CompletableFuture.completedFuture(read(new DataInputStream(socket.getInputStream())));
+        try (var socket = isLocal() ? null : new Socket(InetAddress.getLoopbackAddress(), port)) {
+            String[] answer;
+            if (socket == null) {
+                answer = activationHandler.apply(activation);
+            } else {
+                write(new DataOutputStream(socket.getOutputStream()), activation);
+                answer = read(new DataInputStream(socket.getInputStream()));
+            }
+            return answer == null ? new CompletableFuture<>() : CompletableFuture.completedFuture(answer);
         } catch (IOException e) {
             errorHandler.accept(e);
             return CompletableFuture.failedFuture(e);
@@ -95,15 +99,19 @@ public final class SingleInstance {
     }
 
     private static void write(DataOutputStream out, String[] message) throws IOException {
-        out.writeInt(message.length);
-        for (String part : message) {
+        out.writeInt(message == null ? -1 : message.length);
+        for (String part : message == null ? new String[0] : message) {
             out.writeUTF(part);
         }
         out.flush();
     }
 
     private static String[] read(DataInputStream in) throws IOException {
-        String[] message = new String[in.readInt()];
+        int length = in.readInt();
+        if (length < 0) {
+            return null;
+        }
+        String[] message = new String[length];
         for (int i = 0; i < message.length; i++) {
             message[i] = in.readUTF();
         }
