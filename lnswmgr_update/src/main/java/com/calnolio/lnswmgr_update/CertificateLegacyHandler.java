@@ -40,8 +40,7 @@ public final class CertificateLegacyHandler {
      * @return a handler when the JDK's folder in the jdk directory holds a trust store
      */
     public static @NotNull Optional<CertificateLegacyHandler> forJdk(@NotNull JdkId jdkId) {
-        Path jdkTrustStore = trustStoreOf(jdkId);
-        return Files.isRegularFile(jdkTrustStore) ? Optional.of(new CertificateLegacyHandler(jdkTrustStore)) : Optional.empty();
+        return Optional.of(trustStoreOf(jdkId)).filter(Files::isRegularFile).map(CertificateLegacyHandler::new);
     }
 
     /**

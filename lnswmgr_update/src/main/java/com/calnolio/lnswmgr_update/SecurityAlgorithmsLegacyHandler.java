@@ -33,8 +33,7 @@ public final class SecurityAlgorithmsLegacyHandler {
      * @return a handler when the JDK's folder in the jdk directory holds a java.security file
      */
     public static @NotNull Optional<SecurityAlgorithmsLegacyHandler> forJdk(@NotNull JdkId jdkId) {
-        Path jdkSecurityFile = securityFileOf(jdkId);
-        return Files.isRegularFile(jdkSecurityFile) ? Optional.of(new SecurityAlgorithmsLegacyHandler(jdkSecurityFile)) : Optional.empty();
+        return Optional.of(securityFileOf(jdkId)).filter(Files::isRegularFile).map(SecurityAlgorithmsLegacyHandler::new);
     }
 
     /**

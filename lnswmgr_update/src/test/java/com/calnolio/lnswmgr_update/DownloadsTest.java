@@ -4,7 +4,6 @@ import com.calnolio.base.misc.ProxySettings;
 import com.calnolio.file.FilePath;
 import com.calnolio.file.RelativeFileSystemPath;
 import com.calnolio.lnswmgr_update.TestSupport.FileServer;
-import com.calnolio.lnswmgr_update.TestSupport.Recorder;
 import com.calnolio.lnswmgr_update.proxy.CurrentRequestHost;
 import com.calnolio.program.ProgramDescriptor;
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +19,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,15 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class DownloadsTest {
-    @TempDir
-    Path served;
-    private final Recorder recorder = new Recorder();
+class DownloadsTest extends TestSupport.ProgramDirectoriesTest {
 
-    @BeforeEach
-    void reset() throws IOException {
-        TestSupport.resetDirectories();
-    }
 
     private ProgramDescriptor serveResources(String locations, String... names) throws Exception {
         var resources = new StringBuilder(locations.isEmpty() ? "" : "downloadLocations=" + locations + "\n");

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class InstallTest {
+class InstallTest extends TestSupport.ProgramDirectoriesTest {
     private final Path updateDir = TestSupport.path(ProgramPaths.get().programDataDirectory.offlineProgramRootDirectory.directoryPathOf("$update"));
     private final Path legacyJdk = programDir().resolve("jdk/" + SW_MGR_3_Jdk_Id);
     private final Path configDir = TestSupport.dataDir().resolve("online/.manager/config");
@@ -37,8 +37,7 @@ class InstallTest {
     private SingleInstance owner;
 
     @BeforeEach
-    void reset() throws IOException {
-        TestSupport.resetDirectories();
+    void createUpdateDirectory() throws IOException {
         Files.createDirectories(updateDir);
     }
 

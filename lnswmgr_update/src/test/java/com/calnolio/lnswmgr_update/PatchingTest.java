@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static com.calnolio.lnswmgr_update.TestSupport.programDir;
@@ -17,14 +16,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class PatchingTest {
+class PatchingTest extends TestSupport.ProgramDirectoriesTest {
     private final Path bin = programDir().resolve("bin");
     private final DirectoryPath binDirectory = DirectoryPath.of(bin.toString());
 
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.resetDirectories();
-    }
 
     @Test
     void aLinuxLauncherIsReplacedWithItsPermissionsAndOldFilesRemoved() throws Exception {

@@ -24,6 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 /**
  * The program's directories (set by the build, below target/it), emptied for each test, and what the
  * tests serve and write into them.
@@ -126,6 +129,18 @@ public final class TestSupport {
         @Override
         public void close() {
             server.stop(0);
+        }
+    }
+
+    /** A test on the program's directories, emptied before each test, with a folder to serve and a recorder. */
+    public abstract static class ProgramDirectoriesTest {
+        @TempDir
+        protected Path served;
+        protected final Recorder recorder = new Recorder();
+
+        @BeforeEach
+        protected void emptyProgramDirectories() throws IOException {
+            resetDirectories();
         }
     }
 

@@ -4,19 +4,14 @@ import com.calnolio.base.misc.CpuArchitecture;
 import com.calnolio.base.misc.OperatingSystem;
 import com.calnolio.base.misc.ProxySettings;
 import com.calnolio.lnswmgr_update.TestSupport.FileServer;
-import com.calnolio.lnswmgr_update.TestSupport.Recorder;
 import com.calnolio.program.ProgramDescriptor;
 
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.calnolio.lnswmgr_update.TestSupport.dataDir;
 import static com.calnolio.lnswmgr_update.TestSupport.descriptor;
@@ -32,18 +27,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class UpdatesTest {
+class UpdatesTest extends TestSupport.ProgramDirectoriesTest {
     private static final String JDK = "17.0.15+6";
     private static final String JDK_PACKAGE = "jdk_" + JDK + "_" + OperatingSystem.get().name().toLowerCase(Locale.ROOT)
             + "_" + CpuArchitecture.get().name().toLowerCase(Locale.ROOT) + ".ln16";
-    @TempDir
-    Path served;
-    private final Recorder recorder = new Recorder();
 
-    @BeforeEach
-    void reset() throws IOException {
-        TestSupport.resetDirectories();
-    }
 
     private ProgramDescriptor onlineProgram() throws Exception {
         write(served.resolve("a.jar"), "content of a.jar");

@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,13 +28,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class CleanupTest {
+class CleanupTest extends TestSupport.ProgramDirectoriesTest {
     private final Path resources = dataDir().resolve("resource");
 
-    @BeforeEach
-    void reset() throws Exception {
-        TestSupport.resetDirectories();
-    }
 
     /** A descriptor at the path that references the named resources; ";true" after a name extracts native libraries. */
     private static Path descriptorAt(Path file, String type, String... resourceNames) throws Exception {

@@ -2,7 +2,7 @@
 // under the program's jdk directory.
 package com.calnolio.program;
 
-public final class JdkId extends ReleaseNumber implements Comparable<JdkId> {
+public final class JdkId extends ReleaseNumber<JdkId> {
 
     private JdkId(String text) {
         super(text);
@@ -12,16 +12,7 @@ public final class JdkId extends ReleaseNumber implements Comparable<JdkId> {
         return new JdkId(text);
     }
 
-    public static boolean isValid(String text) {
-        return isValidNumber(text);
-    }
-
     public int featureVersion() {
         return version[0];
-    }
-
-    @Override
-    public int compareTo(JdkId other) {
-        return compareNumbers(other);
     }
 }

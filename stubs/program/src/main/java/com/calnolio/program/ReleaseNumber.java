@@ -6,12 +6,12 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-abstract class ReleaseNumber {
+abstract class ReleaseNumber<T extends ReleaseNumber<T>> implements Comparable<T> {
     private static final Pattern PATTERN = Pattern.compile("(\\d+(?:\\.\\d+)*)(?:\\+(\\d+))?");
 
     private final String text;
     final int[] version;
-    private final int build;
+    final int build;
 
     ReleaseNumber(String text) {
         Matcher matcher = PATTERN.matcher(text);
@@ -23,18 +23,19 @@ abstract class ReleaseNumber {
         build = matcher.group(2) == null ? 0 : Integer.parseInt(matcher.group(2));
     }
 
-    static boolean isValidNumber(String text) {
+    public static boolean isValid(String text) {
         return text != null && PATTERN.matcher(text).matches();
     }
 
-    final int compareNumbers(ReleaseNumber other) {
+    @Override
+    public final int compareTo(T other) {
         int byVersion = Arrays.compare(version, other.version);
         return byVersion != 0 ? byVersion : Integer.compare(build, other.build);
     }
 
     @Override
     public boolean equals(Object other) {
-        return other != null && other.getClass() == getClass() && text.equals(((ReleaseNumber) other).text);
+        return other != null && other.getClass() == getClass() && text.equals(((ReleaseNumber<?>) other).text);
     }
 
     @Override

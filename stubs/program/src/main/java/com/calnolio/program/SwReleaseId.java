@@ -1,7 +1,7 @@
 // Stand-in for the maker's program library: a software release id, version "+" build, such as 1+1.
 package com.calnolio.program;
 
-public final class SwReleaseId extends ReleaseNumber implements Comparable<SwReleaseId> {
+public final class SwReleaseId extends ReleaseNumber<SwReleaseId> {
 
     private SwReleaseId(String text) {
         super(text);
@@ -9,14 +9,5 @@ public final class SwReleaseId extends ReleaseNumber implements Comparable<SwRel
 
     public static SwReleaseId of(String text) {
         return new SwReleaseId(text);
-    }
-
-    public static boolean isValid(String text) {
-        return isValidNumber(text);
-    }
-
-    @Override
-    public int compareTo(SwReleaseId other) {
-        return compareNumbers(other);
     }
 }
