@@ -12,6 +12,7 @@ import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class SingleInstanceManager {
                     Path portFile = portFile(key);
                     Path written = Files.writeString(Files.createTempFile(portFile.getParent(), "singleinstance", ".tmp"),
                             String.valueOf(server.getLocalPort()));
-                    Files.move(written, portFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(written, portFile, StandardCopyOption.REPLACE_EXISTING);
                     var owner = SingleInstance.owner(server, activationHandler, errorHandler, () -> release(key, channel, portFile));
                     OWNED.put(key, owner);
                     return owner;
