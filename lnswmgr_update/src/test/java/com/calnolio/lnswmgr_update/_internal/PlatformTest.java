@@ -3,6 +3,7 @@ package com.calnolio.lnswmgr_update._internal;
 import com.calnolio.file.DirectoryPath;
 import com.calnolio.file.FilePath;
 import com.calnolio.lnswmgr_update.ServiceState;
+import com.calnolio.lnswmgr_update.ServiceUpdateException;
 import com.calnolio.lnswmgr_update.TestSupport;
 import com.calnolio.lnswmgr_update.executor.ProcessExecutor;
 
@@ -53,5 +54,14 @@ class PlatformTest {
         assertFalse(WindowsUpdateServiceHandler.isInstalled());
         DirectoryPath.of(service.toString()).delete();
         assertFalse(WindowsUpdateServiceHandler.isInstalled());
+    }
+
+    /** Windows' codes cannot come out of a process here (exit statuses have 8 bits), so the rule the retry rests on is checked alone. */
+    @Test
+    void onlyAnAlreadyRunningServiceIsToldApartAmongTheErrorCodes() {
+        assertEquals(ServiceUpdateException.Type.SERVICE_ALREADY_RUNNING, assertThrows(ServiceUpdateException.class,
+                () -> ServiceUpdateException.throwFromErrorCode(1056, "service")).getType());
+        assertEquals(ServiceUpdateException.Type.UNKNOWN_SERVICE_ACCESS_ERROR, assertThrows(ServiceUpdateException.class,
+                () -> ServiceUpdateException.throwFromErrorCode(1060, "service")).getType());
     }
 }
