@@ -182,9 +182,9 @@ final class CDN {
             installationContext.checkUserAborted();
 
             FilePath temporaryFile = null;
-            // The whole relative path is URL-encoded before being resolved against the host URL,
-            // so "a/b c.jar" becomes "a%2Fb+c.jar".
-            final var hostLocation = new URL(currentHost.host, URLEncoder.encode(url.toString(), StandardCharsets.UTF_8));
+            // Each segment of the relative path is URL-encoded before being resolved against the
+            // host URL, so "a/b c.jar" becomes "a/b%20c.jar".
+            final var hostLocation = new URL(currentHost.host, URLEncoder.encode(url.toString(), StandardCharsets.UTF_8).replace("%2F", "/").replace("+", "%20"));
             long downloadedBytes;
             try {
                 // The temporary file lives in the destination's own directory, so the final step

@@ -229,10 +229,8 @@ public class UpdateProgramFromDirHandler extends UpdateProgramHandler {
 					}
 				}
 			}
-		} catch (ClosedByInterruptException e) {
-			throw new Aborted();
-		} catch (IOException e) {
-			// A partial extraction is removed before the failure is passed on.
+		} catch (IOException | Aborted e) {
+			// A partial extraction is removed before the failure or the abort is passed on.
 			try {
 				tempDir.deleteIfExists();
 			} catch (IOException e1) {
@@ -240,7 +238,7 @@ public class UpdateProgramFromDirHandler extends UpdateProgramHandler {
 			}
 
 			// an interrupt may also arrive wrapped in another IOException
-			if (e.getCause() instanceof ClosedByInterruptException) {
+			if (e instanceof Aborted || e instanceof ClosedByInterruptException || e.getCause() instanceof ClosedByInterruptException) {
 				throw new Aborted();
 			}
 

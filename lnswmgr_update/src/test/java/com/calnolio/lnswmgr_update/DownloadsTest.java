@@ -51,17 +51,17 @@ class DownloadsTest extends TestSupport.ProgramDirectoriesTest {
 
     @Test
     void downloadsTheResourcesNotInTheProgramDirectoryAndReportsAllTheirBytes() throws Exception {
-        var descriptor = serveResources("", "a.jar", "b.jar", "c.jar");
+        var descriptor = serveResources("", "a.jar", "lib/b c.jar", "c.jar");
         write(programDir().resolve("resource/c.jar"), "content of c.jar");
         var consumed = new ArrayList<String>();
         try (var server = new FileServer(served)) {
             download(server.url(), descriptor, consumed);
         }
         assertEquals("content of a.jar", Files.readString(dataDir().resolve("resource/a.jar")));
-        assertEquals("content of b.jar", Files.readString(dataDir().resolve("resource/b.jar")));
+        assertEquals("content of lib/b c.jar", Files.readString(dataDir().resolve("resource/lib/b c.jar")));
         assertFalse(Files.exists(dataDir().resolve("resource/c.jar")));
         assertEquals(3, consumed.size());
-        assertEquals(3 * "content of a.jar".length(), recorder.started);
+        assertEquals(("content of a.jar" + "content of lib/b c.jar" + "content of c.jar").length(), recorder.started);
         assertEquals(recorder.started, recorder.bytes);
         assertEquals(List.of("started", "finished"), recorder.events);
     }
