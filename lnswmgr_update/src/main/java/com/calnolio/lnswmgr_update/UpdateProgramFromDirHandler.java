@@ -83,8 +83,8 @@ public class UpdateProgramFromDirHandler extends UpdateProgramHandler {
 			// allMatch stops at the first failed install, so any later resources stay in the
 			// directory. An empty directory counts as success.
 			boolean allUpdatesInstalled = allUpdates
-				.filter(e -> isUpdateResource((FileSystemPath) e))
-				.map(e -> ((FileSystemPath) e).toExistingFilePath())
+				.filter(e -> isUpdateResource(e))
+				.map(e -> e.toExistingFilePath())
 				.allMatch(this::installUpdate);
 			if (!allUpdatesInstalled) {
 				throw new UpdateException(UpdateException.Type.ERROR_DURING_UPDATE);

@@ -51,7 +51,7 @@ public class UnixExecutablePatcher extends ExecutablePatcher {
         if (JdkFileBridge.toJdkPath(sourceFile)
                 .getFileSystem()
                 .supportedFileAttributeViews()
-                .contains("posix") == true) {
+                .contains("posix")) {
 
             final Set<PosixFilePermission> posixPermissions =
                     Files.getPosixFilePermissions(JdkFileBridge.toJdkPath(sourceFile));

@@ -120,10 +120,10 @@ public final class PathsUtil {
     public static RelativeFileSystemPath getNativeLibsDirName(RelativeFileSystemPath productFilename) {
         // Cuts at the last ".jar" wherever it occurs, so "tool.jar" gives "tool". A name without
         // ".jar" is returned as the same object.
-        int dotJarPos = (productFilename.toString()).lastIndexOf(".jar");
+        int dotJarPos = productFilename.toString().lastIndexOf(".jar");
         if (dotJarPos < 0)
             return productFilename;
-        return RelativeFileSystemPath.of((productFilename.toString()).substring(0, dotJarPos));
+        return RelativeFileSystemPath.of(productFilename.toString().substring(0, dotJarPos));
     }
 
 }
