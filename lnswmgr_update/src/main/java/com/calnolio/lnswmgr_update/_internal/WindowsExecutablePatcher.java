@@ -44,19 +44,11 @@ public final class WindowsExecutablePatcher extends ExecutablePatcher {
         try {
             source.moveTo(destFile, ShallOverwriteFileCallback.THROW_IO_EXCEPTION);
         } catch (IOException ex) {
-            try {
-                // Puts the previous file back before rethrowing the move failure; if this restore
-                // fails, its exception is thrown instead.
-                if (oldDestFile != null) oldDestFile.moveTo(destFile, ShallOverwriteFileCallback.OVERWRITE);
-                throw ex;
-            } catch (IOException ex2) {
-                throw propagate(ex2);
-            }
+            // Puts the previous file back before rethrowing the move failure; if this restore
+            // fails, its exception is thrown instead.
+            if (oldDestFile != null) oldDestFile.moveTo(destFile, ShallOverwriteFileCallback.OVERWRITE);
+            throw ex;
         }
-    }
-
-    private static IOException propagate(IOException ex) {
-        return ex;
     }
 
     /**

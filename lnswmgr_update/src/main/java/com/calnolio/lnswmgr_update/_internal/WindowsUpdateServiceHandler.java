@@ -64,9 +64,8 @@ public class WindowsUpdateServiceHandler implements UpdateServiceHandler {
             }
             var serviceConfig = parseKeyValueOutput(proc.getInputStream().readAllBytes());
 
-            final var isNotDisabled = parseLeadingInt(
+            return parseLeadingInt(
                     serviceConfig.getOrDefault("START_TYPE", "4")) != 4;
-            return isNotDisabled;
         } catch (IOException | InterruptedException e) {
             return false;
         }

@@ -73,12 +73,11 @@ public abstract class ResourceCleanupTask {
             return Collections.emptySet();
         }
         try (var children = resourceDir.children()) {
-            Set<FilePath> resources = children.filter(c -> c.isExistingFile())
+            return children.filter(c -> c.isExistingFile())
                     .map(c -> c.toExistingFilePath())
                     // ignore files starting with '$'
                     .filter(f -> !f.name().startsWith("$"))
                     .collect(Collectors.toSet());
-            return resources;
         } catch (UncheckedIOException e) {
             // I/O errors raised while the stream is consumed arrive wrapped and are rethrown as
             // the original IOException.
@@ -95,10 +94,9 @@ public abstract class ResourceCleanupTask {
             return Collections.emptySet();
         }
         try (var children = nativeLibsDir.children()) {
-            Set<DirectoryPath> resources = children.filter(c -> c.isExistingDirectory())
+            return children.filter(c -> c.isExistingDirectory())
                     .map(c -> c.toExistingDirectoryPath())
                     .collect(Collectors.toSet());
-            return resources;
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }
