@@ -195,19 +195,19 @@ final class CDN {
                 currentHost.setDownloadSpeed(downloadSpeed).downloadedBytes(downloadedBytes = Files.size(JdkFileBridge.toJdkPath(temporaryFile)));
                 this.hostSelector.hostAvailable(currentHost);
                 logger.trace("download completed from host: " + currentHost);
-            } catch (SocketTimeoutException e2) {
+            } catch (SocketTimeoutException e) {
                 deleteQuietly(temporaryFile);
                 // Below MAX_DOWNLOAD_ATTEMPTS the host stays selectable and the loop retries. The
                 // log shows the upcoming attempt, so the first timeout logs "attempt 2 of 3".
                 if (++attempt < MAX_DOWNLOAD_ATTEMPTS) {
                     this.hostSelector.hostAvailable(currentHost);
                     logger.warn(String.format("read of '%s' timed out, downloading it again (attempt %d of %d), msg: '%s'",
-                            hostLocation, attempt + 1, MAX_DOWNLOAD_ATTEMPTS, e2.getMessage()));
+                            hostLocation, attempt + 1, MAX_DOWNLOAD_ATTEMPTS, e.getMessage()));
                 } else {
                     currentHost.setDownloadSpeed(Long.MIN_VALUE);
                     this.hostSelector.removePermanently(currentHost);
                     logger.warn(String.format("read of '%s' timed out %d times, removing the host from selection, msg: '%s'",
-                            hostLocation, attempt, e2.getMessage()));
+                            hostLocation, attempt, e.getMessage()));
                 }
                 continue;
             } catch (IOException e) {

@@ -321,11 +321,11 @@ public class ProgramResourceDownloader {
     }
 
     // calculate and return bytes processed per second
-    long secs = System.currentTimeMillis() - now;
+    long elapsedMillis = System.currentTimeMillis() - now;
     // The elapsed value is in milliseconds, hence the division by 1000.0. For example, 5,000,000
     // bytes in 2,500 ms gives 2,000,000 bytes per second. An elapsed time of 0 ms divides by 0.0,
     // and Math.round turns the resulting Infinity into Long.MAX_VALUE.
-    return Math.round(fileSize / (secs / 1000.0));
+    return Math.round(fileSize / (elapsedMillis / 1000.0));
   }
 
   /**

@@ -93,12 +93,12 @@ public final class CleanupProgramDataTask extends ResourceCleanupTask {
 
         // Deleted in the outer finally on every path, including when another cleanup is already
         // running or the lock times out.
-        final @NotNull DirectoryPath programLibsDir = PathsUtil.getNewProgramsDir(true);
+        final @NotNull DirectoryPath newProgramsDir = PathsUtil.getNewProgramsDir(true);
         try {
             // --------------------------------------------------------------------------
             // SECTION: Single-Instance guarantee
 
-            final SingleInstance singleInstance = acquireSingleInstance(programLibsDir);
+            final SingleInstance singleInstance = acquireSingleInstance(newProgramsDir);
             // Returning here still runs the outer finally, so the temporary directory is removed.
             if (singleInstance == null) {
                 logger.trace("another cleanup is already running - stopping this cleanup task");
@@ -115,10 +115,10 @@ public final class CleanupProgramDataTask extends ResourceCleanupTask {
                 final Set<DirectoryPath> unusedNativeLibs = collectNativeLibDirectories();
 
                 // 2. read all installed program descriptors
-                logger.trace("acquiring lock on '{}'", programLibsDir);
+                logger.trace("acquiring lock on '{}'", newProgramsDir);
                 // Exclusive lock with a 5 second limit; on timeout or interrupt the cleanup is
                 // logged and abandoned without deleting anything or throwing.
-                try (LockGuard lock = CombinedLocks.exclusiveLock(JdkFileBridge.toJdkPath(programLibsDir), Duration.ofSeconds(5L));) {
+                try (LockGuard lock = CombinedLocks.exclusiveLock(JdkFileBridge.toJdkPath(newProgramsDir), Duration.ofSeconds(5L));) {
                     logger.trace("collecting program descriptors");
 
                     // Filled by both collectors; these descriptors are renamed and add no
@@ -128,7 +128,7 @@ public final class CleanupProgramDataTask extends ResourceCleanupTask {
                     // Installed and newly staged descriptors both count as users, so resources of
                     // programs waiting to be installed are kept.
                     programDescriptors.addAll(CleanupUtils.collectProgramDescriptors(defectiveDescriptors));
-                    programDescriptors.addAll(CleanupUtils.collectProgramDescriptorsIn(programLibsDir, defectiveDescriptors));
+                    programDescriptors.addAll(CleanupUtils.collectProgramDescriptorsIn(newProgramsDir, defectiveDescriptors));
 
                     // 2.1 Rename all invalid program descriptor
                     defectiveDescriptors.forEach(CleanupUtils::renameDefectiveProgramDescriptor);
@@ -179,7 +179,7 @@ public final class CleanupProgramDataTask extends ResourceCleanupTask {
                 singleInstance.destroy();
             }
         } finally {
-            CleanupUtils.deleteIfNoDirectoryChildren(programLibsDir);
+            CleanupUtils.deleteIfNoDirectoryChildren(newProgramsDir);
         }
     }
 

@@ -49,8 +49,8 @@ public class UpdateUtil {
         var jdkDir = ProgramPaths.get().programDirectory.jdkDirectory;
         // An update is needed when no folder named after the resolved JDK id exists yet.
         String currentJDKVersion = InstalledJdkResolver.resolve(jdkDir, jdkRequiredVersion).toString();
-        DirectoryPath file = jdkDir.directoryPathOf(currentJDKVersion);
-        return !file.exists();
+        DirectoryPath jdkVersionDir = jdkDir.directoryPathOf(currentJDKVersion);
+        return !jdkVersionDir.exists();
     }
 
     public static boolean isAfterSoftwareManagerUpdate() {
