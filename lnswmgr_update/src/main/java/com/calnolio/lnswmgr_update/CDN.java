@@ -204,7 +204,7 @@ final class CDN {
                     logger.warn(String.format("read of '%s' timed out, downloading it again (attempt %d of %d), msg: '%s'",
                             hostLocation, attempt + 1, MAX_DOWNLOAD_ATTEMPTS, e.getMessage()));
                 } else {
-                    currentHost.setDownloadSpeed(Long.MIN_VALUE);
+                    currentHost.setDownloadSpeed(DownloadHost.HOST_NOT_AVAILABLE);
                     this.hostSelector.removePermanently(currentHost);
                     logger.warn(String.format("read of '%s' timed out %d times, removing the host from selection, msg: '%s'",
                             hostLocation, attempt, e.getMessage()));
@@ -213,7 +213,7 @@ final class CDN {
             } catch (IOException e) {
                 // The log says "not found", but every IOException other than a timeout lands here
                 // and removes the host permanently. The loop then continues with the next host.
-                currentHost.setDownloadSpeed(Long.MIN_VALUE);
+                currentHost.setDownloadSpeed(DownloadHost.HOST_NOT_AVAILABLE);
                 this.hostSelector.removePermanently(currentHost);
                 logger.warn(String.format("resource not found '%s', removing it from selection, cause class '%s', msg: '%s'",
                         hostLocation, e.getClass().getSimpleName(), e.getMessage()));
